@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import bi.Log
+import android.util.Log
 import com.zenmerex.alarm.models.AlarmSettings
 import com.zenmerex.alarm.services.AlarmStorage
 import com.zenmerex.alarm.services.NotificationOnKillService
@@ -17,9 +17,9 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Date
-import ni.EventChannel
-import ni.MethodCall
-import ni.MethodChannel
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class AlarmPluginService(private val context: Context) {
     private var alarmIds: MutableList<Int> = mutableListOf()

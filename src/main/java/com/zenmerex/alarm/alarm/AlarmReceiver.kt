@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import bi.b_2
+import android.util.Log
 import com.zenmerex.alarm.services.AlarmStorage
 import com.zenmerex.alarm.utils.FlashlightController
 import com.zenmerex.alarm.utils.LoggingUtils
@@ -46,7 +46,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
         val minute = timePart.takeLast(2).padStart(2, '0')
 
-        b_2.a("TimeZoneChangeReceiver", "Extracted time from ID: $hour:$minute")
+        Log.d("TimeZoneChangeReceiver", "Extracted time from ID: $hour:$minute")
         return "$hour:$minute"
     }
 

@@ -32,7 +32,7 @@ public class LoggingUtils() {
             try {
                 val packageName = context.packageName
                 val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
-                logDirectoryPath = packageInfo.applicationInfo.dataDir + "/UACLogs/Logs/" +getCurrentDateString()
+                logDirectoryPath = packageInfo.applicationInfo?.dataDir + "/UACLogs/Logs/" +getCurrentDateString()
             } catch ( e: PackageManager.NameNotFoundException) {
                 Log.w("LoggingUtils", "Error: Package name not found", e)
                 logDirectoryPath = context.filesDir.path + "/UACLogs/Logs/" +getCurrentDateString()
