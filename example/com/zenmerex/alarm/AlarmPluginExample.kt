@@ -53,7 +53,7 @@ class AlarmPluginExample {
     }
 
     private fun scheduledAt(id: Int) = shadowOf(alarmManager).scheduledAlarms
-        .firstOrNull { shadowOf(it.operation).requestCode == id }?.let { clock.format(Date(it.triggerAtTime)) }
+        .firstOrNull { shadowOf(it.operation).requestCode == id }?.let { clock.format(Date(it.triggerAtMs)) }
 
     /** The next time the clock shows HH:mm, today or tomorrow. */
     private fun nextTime(hhmm: String): Date = Calendar.getInstance().apply {

@@ -77,7 +77,7 @@ class AlarmFiringTest {
         assertEquals(0.5f, shadowOf(players.single()).leftVolume)
         assertTrue(vibrator.isVibrating)
 
-        controller.withIntent(Intent(intent).putExtra(AlarmReceiver.EXTRA_ALARM_ACTION, "STOP_ALARM")).startCommand(0, 2)
+        controller.get().onStartCommand(Intent(intent).putExtra(AlarmReceiver.EXTRA_ALARM_ACTION, "STOP_ALARM"), 0, 2)
         assertTrue(AlarmService.ringingAlarmIds.isEmpty())
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         assertFalse(vibrator.isVibrating)

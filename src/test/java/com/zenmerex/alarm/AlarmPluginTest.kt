@@ -33,7 +33,7 @@ class AlarmPluginTest {
         val alarm = shadowOf(host.alarmManager).peekNextScheduledAlarm()!!
         assertNotNull(alarm.alarmClockInfo)
         assertEquals(id, shadowOf(alarm.operation).requestCode)
-        assertEquals(date.time.toDouble(), alarm.triggerAtTime.toDouble(), 1000.0)
+        assertEquals(date.time.toDouble(), alarm.triggerAtMs.toDouble(), 1000.0)
 
         assertEquals("INVALID_ARGUMENTS", host.call("setAlarm", "not a map"))
         assertEquals("INVALID_ALARM", host.call("setAlarm", mapOf("id" to 1)))

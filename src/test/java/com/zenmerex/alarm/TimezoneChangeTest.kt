@@ -42,7 +42,7 @@ class TimezoneChangeTest {
         host.idle()
 
         assertNull(host.storage.getAlarm(stale))
-        val triggers = shadowOf(host.alarmManager).scheduledAlarms.map { it.triggerAtTime }
+        val triggers = shadowOf(host.alarmManager).scheduledAlarms.map { it.triggerAtMs }
         for (ui in 1..2) {
             val subIds = host.prefs.getString("flutter.alarm-sub-$ui", null)!!.split(",").map { it.toInt() }
             assertTrue(subIds.isNotEmpty())
