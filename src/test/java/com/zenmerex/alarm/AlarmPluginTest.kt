@@ -3,6 +3,7 @@ package com.zenmerex.alarm
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import com.zenmerex.alarm.alarm.AlarmService
 import com.zenmerex.alarm.services.NotificationOnKillService
 import com.zenmerex.alarm.utils.LoggingUtils
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmPluginTest {

@@ -33,7 +33,7 @@ class TimezoneChangeTest {
 
     @Test
     fun aTimeZoneChangeStoresAndSchedulesTheListCopysSubAlarms() {
-        val stale = host.setAlarm(PluginHost.minutesFromNow(30))
+        val stale = host.storeAlarm(PluginHost.minutesFromNow(30), sound = 80)
         val list = JSONArray().put(uiAlarm(1, at(7, 30).time, "Mo,We"))
             .put(uiAlarm(2, PluginHost.minutesFromNow(90), "")).put(uiAlarm(3, at(9, 0).time, "", isDisable = 1))
         host.prefs.edit().putString("flutter.alarm-list-copy", list.toString()).commit()
