@@ -100,7 +100,8 @@ class AlarmService : Service() {
             player.isLooping = loop
             player.prepare()
             val steps = (fadeSeconds * 10).toInt()
-            player.setVolume(if (steps > 0) 0f else volume, if (steps > 0) 0f else volume)
+            val startVolume = if (steps > 0) 0f else volume
+            player.setVolume(startVolume, startVolume)
             player.start()
             for (step in 1..steps) {
                 handler.postDelayed({ mediaPlayer?.setVolume(volume * step / steps, volume * step / steps) }, step * 100L)
