@@ -3,6 +3,8 @@ package com.zenmerex.alarm
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.Vibrator
@@ -22,11 +24,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmFiringTest {
     private val host = PluginHost()
+    private val cameras = shadowOf(host.app.getSystemService(CameraManager::class.java)).apply {
+        addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        })
+    }
 
     private fun fire(id: Int) {
         host.app.sendBroadcast(Intent(host.app, AlarmReceiver::class.java).putExtra("id", id))
@@ -41,6 +49,7 @@ class AlarmFiringTest {
         assertEquals(AlarmService::class.java.name, started.component?.className)
         assertEquals(id, started.getIntExtra("id", 0))
         assertTrue(host.logged("$id – 55AAK – C4A1 =55-2 VALIDATION OK"))
+        assertTrue(cameras.getTorchMode("0"))
 
         val old = host.storeAlarm(PluginHost.minutesFromNow(-2))
         fire(old)
@@ -64,6 +73,9 @@ class AlarmFiringTest {
         shadowOf(host.alarmManager).fireAlarm(shadowOf(host.alarmManager).peekNextScheduledAlarm())
         host.idle()
         val intent = shadowOf(host.app).nextStartedService
+        assertEquals(mapOf("assetAudioPath" to PluginHost.AUDIO, "loopAudio" to true, "vibrate" to true, "volume" to 0.5),
+            host.call("getIntentData", null))
+        assertTrue(cameras.getTorchMode("0"))
         val vibrator = shadowOf(host.app.getSystemService(Vibrator::class.java))
 
         val controller = Robolectric.buildService(AlarmService::class.java, intent).create().startCommand(0, 1)
@@ -82,6 +94,7 @@ class AlarmFiringTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         assertFalse(vibrator.isVibrating)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertFalse(cameras.getTorchMode("0"))
 
         val fading = Robolectric.buildService(AlarmService::class.java, Intent(intent).putExtra("fadeDuration", 1.0))
             .create().startCommand(0, 1)
