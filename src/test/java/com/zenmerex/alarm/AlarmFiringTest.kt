@@ -36,8 +36,8 @@ class AlarmFiringTest {
         })
     }
 
-    private fun fire(id: Int) {
-        host.app.sendBroadcast(Intent(host.app, AlarmReceiver::class.java).putExtra("id", id))
+    private fun fire(id: Int, action: String? = null) {
+        host.app.sendBroadcast(Intent(host.app, AlarmReceiver::class.java).setAction(action).putExtra("id", id))
         host.idle()
     }
 
@@ -56,12 +56,23 @@ class AlarmFiringTest {
         assertNull(shadowOf(host.app).nextStartedService)
         assertNull(host.storage.getAlarm(old))
 
+        val late = host.storeAlarm(PluginHost.minutesFromNow(-2))
+        AlarmService.ringingAlarmIds.add(late)
+        fire(late, AlarmReceiver.ACTION_ALARM_STOP)
+        assertEquals(AlarmService::class.java.name, shadowOf(host.app).nextStoppedService?.component?.className)
+        assertNotNull(host.storage.getAlarm(late))
+        AlarmService.ringingAlarmIds.clear()
+
         val snoozed = host.storeAlarm(PluginHost.minutesFromNow(-2), sound = 80)
         fire(snoozed)
         assertEquals(snoozed, shadowOf(host.app).nextStartedService.getIntExtra("id", 0))
 
         fire(12_345_678)
         assertNull(shadowOf(host.app).nextStartedService)
+
+        val shortId = host.storeAlarm(Date(), id = 5001)
+        fire(shortId)
+        assertEquals(shortId, shadowOf(host.app).nextStartedService.getIntExtra("id", 0))
     }
 
     @Test
@@ -115,6 +126,8 @@ class AlarmFiringTest {
         assertFalse(receiver.isIdAndTimeIsEqual(73170001, halfPastSeven))
         assertTrue(AlarmPluginService(host.app).isIdAndTimeIsEqual(73070001, halfPastSeven))
         assertFalse(AlarmPluginService(host.app).isIdAndTimeIsEqual(1_230_70001, halfPastSeven))
+        val midnight = Calendar.getInstance().apply { set(2026, 0, 5, 0, 0, 0) }.timeInMillis * 1000
+        assertTrue(receiver.isIdAndTimeIsEqual(5001, midnight) && AlarmPluginService(host.app).isIdAndTimeIsEqual(5001, midnight))
 
         assertTrue(receiver.isSnoozedAlarmId(73080001))
         assertFalse(receiver.isSnoozedAlarmId(73070001))

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmPluginTest {
@@ -38,6 +40,9 @@ class AlarmPluginTest {
         assertEquals("INVALID_ARGUMENTS", host.call("setAlarm", "not a map"))
         assertEquals("INVALID_ALARM", host.call("setAlarm", mapOf("id" to 1)))
         assertEquals("notImplemented", host.call("snooze", null))
+
+        Shadow.extract<ShadowContextImpl>(host.app.baseContext).removeSystemService(Context.ALARM_SERVICE)
+        assertEquals("PARSE_ERROR", host.call("setAlarm", host.arguments(host.storeAlarm(date), date)))
     }
 
     @Test

@@ -52,8 +52,7 @@ class PluginHost {
     fun logged(text: String) = events.any { (it as Map<*, *>)["message"].toString().contains(text) }
 
     /** Stores the alarm as the Dart side does before it calls setAlarm, and answers its id. */
-    fun storeAlarm(date: Date, sound: Int = 70): Int {
-        val id = storage.generateAlarmId(SimpleDateFormat("HHmm").format(date).toInt(), sound)
+    fun storeAlarm(date: Date, sound: Int = 70, id: Int = storage.generateAlarmId(SimpleDateFormat("HHmm").format(date).toInt(), sound)): Int {
         val alarmInfo = mapOf("alarmDateTime" to DB_FORMAT.format(date), "days" to "")
         storage.saveAlarm(AlarmSettings(id, date, AUDIO, NotificationSettings("Wake", "up", "Stop"), true, true, 0.5, 0.0,
             false, true, alarmInfo, false))

@@ -33,6 +33,10 @@ class TimezoneChangeTest {
 
     @Test
     fun aTimeZoneChangeStoresAndSchedulesTheListCopysSubAlarms() {
+        host.app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
+        host.idle()
+        assertFalse(host.prefs.getBoolean("flutter.isTrrRunning", true))
+
         val stale = host.storeAlarm(PluginHost.minutesFromNow(30), sound = 80)
         val list = JSONArray().put(uiAlarm(1, at(7, 30).time, "Mo,We"))
             .put(uiAlarm(2, PluginHost.minutesFromNow(90), "")).put(uiAlarm(3, at(9, 0).time, "", isDisable = 1))
@@ -76,7 +80,7 @@ class TimezoneChangeTest {
             it.after(now) && it.before(end) &&
                 Calendar.getInstance().apply { time = it }.get(Calendar.DAY_OF_WEEK) in setOf(Calendar.MONDAY, Calendar.WEDNESDAY)
         }
-        assertEquals(expected.toSet(), weekly.toSet())
+        assertEquals(expected, weekly.sorted())
 
         val oneShot = receiver.createNewAlarmSchedules(uiAlarm(2, at(0, 0).time, ""), at(0, 0).time, host.app)
         assertEquals(listOf(at(0, 0).apply { add(Calendar.DAY_OF_YEAR, 1) }.time), oneShot)

@@ -213,14 +213,17 @@ class AlarmPluginService(private val context: Context) {
         }
         catch (e: ClassCastException) {
             Log.e("AlarmPlugin", "AlarmManager service type casting failed", e)
+            throw e
         }
         catch (e: IllegalStateException) {
              // Handle the case where AlarmManager service is null or not available
             Log.e("AlarmPlugin", "AlarmManager service not available", e)
+            throw e
         }
         catch (e: Exception) {
             // Handle other potential exceptions
             Log.e("AlarmPlugin", "Error in handling delayed alarm", e)
+            throw e
         }
 
     }
@@ -273,7 +276,7 @@ class AlarmPluginService(private val context: Context) {
         // and becomes "730", which equals the prefix of id 73012345.
         val alarmTime = formatter.format(date).trimStart('0')
         // The id starts with the alarm time; drop its last five digits
-        val idTime = (alarmIdCandidate.toString()).substring(0, (alarmIdCandidate.toString()).length - 5)
+        val idTime = (alarmIdCandidate.toString()).dropLast(5)
         println("Is the time same with the ID: alarmTime=>$alarmTime == id=>$idTime =  $alarmTime ${idTime == alarmTime}")
         return idTime == alarmTime
     }
@@ -390,9 +393,9 @@ class AlarmPluginService(private val context: Context) {
         }
 
         val alarmIntent = Intent(context, AlarmReceiver::class.java)
-        val broadcastFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        // With FLAG_UPDATE_CURRENT this call creates the token if none exists, so it runs before
-        // the NO_CREATE lookup below.
+        val broadcastFlags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+        // With FLAG_NO_CREATE this call creates no token, so the lookup below finds one only when
+        // the alarm was scheduled.
         val pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, broadcastFlags)
 
         val checkFlags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE

@@ -54,7 +54,7 @@ class AlarmReceiver : BroadcastReceiver() {
     /**
      * Formats the stored time as HHmm in the system zone and compares it with the id minus its
      * last five digits. For 07:30, "0730" becomes "730", which matches id 73012345. Ids shorter
-     * than five digits throw here.
+     * of five digits or fewer leave nothing before the suffix, which matches 00:00.
      */
     fun isIdAndTimeIsEqual(id: Int, delayInMicroseconds: Long): Boolean {
         val delayInMs = delayInMicroseconds / 1_000_000 // Convert microseconds to seconds
@@ -69,7 +69,7 @@ class AlarmReceiver : BroadcastReceiver() {
         alarmTime = alarmTime.trimStart('0')
         var alarmId: String = id.toString()
         // 맨 뒤의 5자리를 제거
-        alarmId = alarmId.substring(0, alarmId.length - 5)
+        alarmId = alarmId.dropLast(5)
 
         System.out.println("Is the time same with the ID: alarmTime=>$alarmTime == id=>$alarmId =  $alarmTime ${alarmId == alarmTime}")
 
@@ -197,9 +197,9 @@ class AlarmReceiver : BroadcastReceiver() {
                 logger.log(context, "AAK", "Snoozed alarm detected, do not execute 1 minute validation")
             } else {
                 // 스누즈된 알람이 아닌 경우에만 1분 규칙 적용
-                if ((currentTime - alarmJsonString.dateTime.time/1000 >= ONE_MINUTE_MS && !preview) ) {
-                    // Reached only for non-preview alarms that are not snoozed. The alarm is
-                    // removed from storage before returning.
+                if ((currentTime - alarmJsonString.dateTime.time/1000 >= ONE_MINUTE_MS && !preview && action != ACTION_ALARM_STOP) ) {
+                    // Reached only for non-preview alarms that are not snoozed, and not for a stop.
+                    // The alarm is removed from storage before returning.
                     logger.log(context, "AAK","Error: Alarm is more than 1 minute in the past Failed. Not firing the alarm.")
                     // 너무 오래된 알람을 정리
 

@@ -35,8 +35,8 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
 
     private fun rescheduleAlarms(context: Context) {
         try {
-            // The flag is committed synchronously before any alarm is touched. It is cleared only
-            // after the new alarms and the list copy are written.
+            // The flag is committed synchronously before any alarm is touched. It is cleared after
+            // the new alarms and the list copy are written, or at once when there is no list copy.
             val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             prefs.edit().apply {
                 putBoolean("flutter.isTrrRunning", true)
@@ -47,6 +47,10 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
 
             // Without a stored list copy, nothing is cancelled or rescheduled.
             if (alarmListStringUI == null) {
+                prefs.edit().apply {
+                    putBoolean("flutter.isTrrRunning", false)
+                    commit()
+                }
                 return
             }
 
@@ -601,7 +605,7 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
             }.time
             println(">>>>>> 287 " + alarmInfo.getString("days").split(",").size);
             alarmInfo.getString("days").split(",").size
-            for (j in 0 until 2) {
+            for (j in 0 until 1) {
                 println("======== Now date " + alarmDateTimeTest + " " + alarmInfo.getString("days"));
                 val filteredDays = alarmInfo.getString("days").split(",")
                     .filter { it.isNotEmpty() } // Filter out empty strings

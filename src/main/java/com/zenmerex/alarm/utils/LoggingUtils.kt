@@ -17,15 +17,16 @@ public class LoggingUtils() {
     }
 
     /**
-     * Gives one directory per day, named ddMMyyyy. On SecurityException it falls back to the app
-     * data dir, then to filesDir if the package lookup fails.
+     * Gives one directory per day, named ddMMyyyy. Without external storage it uses filesDir. On
+     * SecurityException it falls back to the app data dir, then to filesDir if the package lookup
+     * fails.
      */
     private fun getLogDirectoryPath(context: Context): String {
         var logDirectoryPath: String
         try {
             // Attempt to get the external files directory
-            val externalFilesDir = context.getExternalFilesDir(null)
-            logDirectoryPath = externalFilesDir?.path + "/UACLogs/Logs/" +getCurrentDateString()
+            val externalFilesDir = context.getExternalFilesDir(null) ?: context.filesDir
+            logDirectoryPath = externalFilesDir.path + "/UACLogs/Logs/" +getCurrentDateString()
 
         } catch (e: SecurityException) {
 
