@@ -53,8 +53,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
     /**
      * Formats the stored time as HHmm in the system zone and compares it with the id minus its
-     * last five digits. For 07:30, "0730" becomes "730", which matches id 73012345. Ids shorter
-     * of five digits or fewer leave nothing before the suffix, which matches 00:00.
+     * last five digits. For 07:30, "0730" becomes "730", which matches id 73012345. Ids of five
+     * digits or fewer leave nothing before the suffix, which matches 00:00.
      */
     fun isIdAndTimeIsEqual(id: Int, delayInMicroseconds: Long): Boolean {
         val delayInMs = delayInMicroseconds / 1_000_000 // Convert microseconds to seconds
