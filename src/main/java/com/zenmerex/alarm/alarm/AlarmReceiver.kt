@@ -56,9 +56,9 @@ class AlarmReceiver : BroadcastReceiver() {
      * last five digits. For 07:30, "0730" becomes "730", which matches id 73012345. Ids of five
      * digits or fewer leave nothing before the suffix, which matches 00:00.
      */
-    fun isIdAndTimeIsEqual(id: Int, delayInMicroseconds: Long): Boolean {
-        val delayInMs = delayInMicroseconds / 1_000_000 // Convert microseconds to seconds
-        val instant = Instant.ofEpochSecond(delayInMs) // Convert seconds to Instant
+    fun isIdAndTimeIsEqual(id: Int, triggerTime: Long): Boolean {
+        val epochSeconds = triggerTime / 1_000_000 // Convert microseconds to seconds
+        val instant = Instant.ofEpochSecond(epochSeconds) // Convert seconds to Instant
         val zonedDateTime = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault())
         val dateTime = Date.from(zonedDateTime.toInstant())
         System.out.println("zonedDateTimezonedDateTime $dateTime")
@@ -93,7 +93,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // Any exception in the body ends up in the outer catch, so the alarm is logged and not
         // fired.
         try {
-        val audioPathAndLoopAudio = mapOf(
+        val intentData = mapOf(
             "assetAudioPath" to intent.getStringExtra("assetAudioPath"), // 오디오 파일 경로 가져오기
             "loopAudio" to intent.getBooleanExtra("loopAudio", true), // 오디오 반복 여부 가져오기
             "vibrate" to intent.getBooleanExtra("vibrate", true), // 진동 여부 가져오기
@@ -102,13 +102,13 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // A missing id falls back to 0, and 0 is used for every lookup below.
         val id = intent.getIntExtra("id", 0) // 알람 ID 가져오기
-            AlarmPlugin.setIntentData(audioPathAndLoopAudio)
+            AlarmPlugin.setIntentData(intentData)
 
             val alarmStorage = AlarmStorage(context)
 
             // This is saved before any validation, so it is stored even for alarms that are
             // rejected below.
-            alarmStorage.saveAAMIntentData(id, audioPathAndLoopAudio) // Save intent data for later
+            alarmStorage.saveAAMIntentData(id, intentData) // Save intent data for later
 
             val currentTime = System.currentTimeMillis()
 
@@ -119,12 +119,12 @@ class AlarmReceiver : BroadcastReceiver() {
 
             var isAlarmInfoValidation = false
 
-            val alarmJsonString = alarmStorage.getJsonAlarm(id)
+            val alarmJson = alarmStorage.getJsonAlarm(id)
 
-            logger.log(context, "AAK", "debugdebugdebug Got Alarm Info: ${alarmJsonString}")
+            logger.log(context, "AAK", "debugdebugdebug Got Alarm Info: ${alarmJson}")
 
-            if (alarmJsonString != null) {
-                isAlarmInfoValidation = isIdAndTimeIsEqual(id, alarmJsonString.dateTime.time)
+            if (alarmJson != null) {
+                isAlarmInfoValidation = isIdAndTimeIsEqual(id, alarmJson.dateTime.time)
             }
 
             val alarmInfoString = alarmStorage.getAlarm(id)
@@ -184,20 +184,20 @@ class AlarmReceiver : BroadcastReceiver() {
                     logger.log(context, "AAK", "Is repeat Alarm: $isRepeatAlarm")
 
             // 알람 정보가 유효한지 확인
-            if (alarmJsonString == null) {
+            if (alarmJson == null) {
                 // This check runs after parsing, so a parse failure above ends the call first.
                 logger.log(context, "AAK","[AAK-1003] FATAL ERROR! Alarm info is null. Not firing the alarm.")
                 return
             }
 
-            logger.log(context, "AAK","Checking time difference between current time and alarm time DateTime newMillis : ${newMillis} ${alarmJsonString.dateTime.time / 1000} currentTime $currentTime Diff time ${currentTime - newMillis}")
+            logger.log(context, "AAK","Checking time difference between current time and alarm time DateTime newMillis : ${newMillis} ${alarmJson.dateTime.time / 1000} currentTime $currentTime Diff time ${currentTime - newMillis}")
 
             // 스누즈된 알람이라면 1분 규칙을 적용하지 않음
             if (isSnoozedAlarmId(id)) {
                 logger.log(context, "AAK", "Snoozed alarm detected, do not execute 1 minute validation")
             } else {
                 // 스누즈된 알람이 아닌 경우에만 1분 규칙 적용
-                if ((currentTime - alarmJsonString.dateTime.time/1000 >= ONE_MINUTE_MS && !preview && action != ACTION_ALARM_STOP) ) {
+                if ((currentTime - alarmJson.dateTime.time/1000 >= ONE_MINUTE_MS && !preview && action != ACTION_ALARM_STOP) ) {
                     // Reached only for non-preview alarms that are not snoozed, and not for a stop.
                     // The alarm is removed from storage before returning.
                     logger.log(context, "AAK","Error: Alarm is more than 1 minute in the past Failed. Not firing the alarm.")
@@ -246,12 +246,11 @@ class AlarmReceiver : BroadcastReceiver() {
             if (AlarmService.ringingAlarmIds.isNotEmpty()) {
                 logger.log(context, "AAK", "$id - Overlap alarm found ${AlarmService.ringingAlarmIds}")
                 for (alarmId in AlarmService.ringingAlarmIds) {
-                    val alarmIdInt = alarmId.toInt()
                     val serviceIntent = Intent(context, AlarmService::class.java).apply {
-                        putExtra("id", alarmIdInt)
+                        putExtra("id", alarmId)
                     }
                     context.stopService(serviceIntent)
-                    logger.log(context, "AAK", "$id - Overlap alarm stopped with Id : ${alarmIdInt}")
+                    logger.log(context, "AAK", "$id - Overlap alarm stopped with Id : ${alarmId}")
                 }
             }
 
