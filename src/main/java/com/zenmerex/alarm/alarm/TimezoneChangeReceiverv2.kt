@@ -152,8 +152,8 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
                 Log.d("TimeZoneChangeReceiver", "ARRTRRDEBUG: Rescheduling alarm with ID: $id, DateTime: $dateTime")
 
                 try {
-                    val tmp = formatDB.parse(dateTime)
-                    rescheduledDates = createNewAlarmSchedules(alarmInfo, tmp, context).filterNotNull().toMutableList()
+                    val previousDate = formatDB.parse(dateTime)
+                    rescheduledDates = createNewAlarmSchedules(alarmInfo, previousDate, context).filterNotNull().toMutableList()
                     Log.d("TimeZoneChangeReceiver", "Dates found: $rescheduledDates")
                     alarmInfo.put("dateUpdated",formatDB.format(now))
                     val days = alarmInfo.getString("days").split(",")
@@ -175,9 +175,9 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
 
                         println("")
                         println("Registering alarm with date $date")
-                        val minut = "${format.format(date)}"
-                        val minute = alarmStorage.getCurrentAlarmIncrementalID(
-                            minut.toInt(),
+                        val alarmTime = format.format(date)
+                        val counter = alarmStorage.getCurrentAlarmIncrementalID(
+                            alarmTime.toInt(),
                             sound
                         ).toString().padStart(3, '0')
 
@@ -185,25 +185,25 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
                         // three-digit counter. At 14:05 with counter 2 that is "1405" + "70" +
                         // "002" = "140570002". When the generated id differs from this and the
                         // counter is above 1, lower counters for the same minute are checked.
-                        val newID = alarmStorage.generateAlarmId(minut.toInt(), sound)
+                        val newID = alarmStorage.generateAlarmId(alarmTime.toInt(), sound)
 
                         // When the generated id is not the expected one, look for earlier sub-alarms at the same time
-                        if (!("${format.format(date)}${sound}${minute}" == newID.toString()) && (minute.toInt() > 1)) {
+                        if (!("${alarmTime}${sound}${counter}" == newID.toString()) && (counter.toInt() > 1)) {
                             // Walks the counters downward. A stored alarm whose time matches this
                             // date is cancelled, and any other stored alarm is passed over. The
                             // walk stops at the first counter with nothing stored. An exception at
                             // one counter is logged and the walk moves on to the next.
-                            for (i in minute.toInt() downTo 1) {
+                            for (i in counter.toInt() downTo 1) {
                                 try {
                                     println("Current iterator value: $i")
                                     logger.log(context, "TimeZoneChangeReceiver", "Canceling previous alarm with id ${i.toString().padStart(3, '0')}")
-                                    val conflictAlarmFound = alarmStorage.getAlarm(("${format.format(date)}${sound}${i.toString().padStart(3, '0')}").toInt())
+                                    val conflictAlarmFound = alarmStorage.getAlarm(("${alarmTime}${sound}${i.toString().padStart(3, '0')}").toInt())
                                     logger.log(context, "TimeZoneChangeReceiver", "Conflict alarm found: $conflictAlarmFound")
                                     if (conflictAlarmFound != null) {
                                         val dateTime = JSONObject(conflictAlarmFound).optString("dateTime").toLong()/1000
                                         if (dateTime == date.time) {
                                             logger.log(context, "TimeZoneChangeReceiver", "Conflict alarm date matches, canceling alarm")
-                                            alarmPluginService?.cancelAAMSchedule(context, ("${format.format(date)}${sound}${i.toString().padStart(3, '0')}").toInt())
+                                            alarmPluginService?.cancelAAMSchedule(context, ("${alarmTime}${sound}${i.toString().padStart(3, '0')}").toInt())
                                             continue
                                         } else {
                                             logger.log(context, "TimeZoneChangeReceiver", "Conflict alarm date does not match, skipping")
@@ -285,10 +285,10 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
      * can match three or four times. The first match may already be past, and callers keep only
      * dates after now.
      */
-    fun getDatesForSpecificDay(targetDayIndex: Int, tmp: Date) : List<Date> {
+    fun getDatesForSpecificDay(targetDayIndex: Int, alarmTime: Date) : List<Date> {
         val now = Calendar.getInstance()
         val alarmDateTimeTest = Calendar.getInstance().apply {
-            time = tmp
+            time = alarmTime
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
             set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH))
@@ -334,8 +334,7 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
     private fun createAlarmArgs(alarmInfo: JSONObject): MutableMap<String, Any> {
         val notificationSettings = alarmInfo.optJSONObject("notificationSettings") ?: JSONObject()
 
-        val tmpp = alarmInfo.optLong("dateTime");
-        print(">>>>>>>>>>>>>>>>>>>>>   "+tmpp);
+        print(">>>>>>>>>>>>>>>>>>>>>   "+alarmInfo.optLong("dateTime"));
 
         val date = Date(alarmInfo.optLong("dateTime"))
         print("Date date " + date + " :::: " +date.time);
@@ -571,15 +570,14 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
         return map
     }
 
-    fun createNewAlarmSchedules(alarmInfo: JSONObject, tmp: Date, context: Context): List<Date> {
+    fun createNewAlarmSchedules(alarmInfo: JSONObject, previousDate: Date, context: Context): List<Date> {
         val dates = mutableListOf<Date>()
         val dateFormatUI = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
-        alarmInfo.optString("alarmDateTime")
         dateFormatUI.parse(alarmInfo.optString("dateUpdated"))
 
         val now = Date()
-        logger.log(context, "TimezoneChangeCreateNew", "TMP: $tmp, NOW: $now")
-        Log.d("TimeZoneChangeReceiverv2", "TMP: $tmp, NOW: $now")
+        logger.log(context, "TimezoneChangeCreateNew", "TMP: $previousDate, NOW: $now")
+        Log.d("TimeZoneChangeReceiverv2", "TMP: $previousDate, NOW: $now")
         val calendarNow = Calendar.getInstance()
         calendarNow.time = now
         // Calendar is lenient, so 70 seconds rolls into the next minute: 07:30:20 becomes
@@ -588,7 +586,7 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
         calendarNow.set(Calendar.SECOND, 70)
         calendarNow.set(Calendar.MILLISECOND, 0)
 
-        // 2. Days set
+        // Days set
         val days = alarmInfo.getString("days").split(",")
 
         // "days" is a comma list of two-letter codes such as "Mo,We". An empty value splits to
@@ -596,7 +594,7 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
         if (days.any { it.isNotEmpty() }) {
             // Create a Calendar instance and set it with the previous date
             val alarmDateTimeTest = Calendar.getInstance().apply {
-                time = tmp // Use the previous date
+                time = previousDate // Use the previous date
                 set(Calendar.SECOND, 0) // Set seconds to 0
                 set(Calendar.MILLISECOND, 0) // Set milliseconds to 0
                 set(Calendar.DAY_OF_MONTH, calendarNow.get(Calendar.DAY_OF_MONTH)) // Set day to today's day
@@ -604,7 +602,6 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
                 set(Calendar.MONTH, calendarNow.get(Calendar.MONTH))
             }.time
             println(">>>>>> 287 " + alarmInfo.getString("days").split(",").size);
-            alarmInfo.getString("days").split(",").size
             for (j in 0 until 1) {
                 println("======== Now date " + alarmDateTimeTest + " " + alarmInfo.getString("days"));
                 val filteredDays = alarmInfo.getString("days").split(",")
@@ -617,12 +614,12 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
                     var indexDay = getIndex(day)
                     indexDay = indexDay + 1 // Add 1 to match the expected cal values
 
-                    getDatesForSpecificDay(indexDay, alarmDateTimeTest).forEach { datess ->
-                        println("index day " + day + " " + indexDay + ", " +datess)
+                    getDatesForSpecificDay(indexDay, alarmDateTimeTest).forEach { date ->
+                        println("index day " + day + " " + indexDay + ", " +date)
                         // Only future dates are kept, which drops today's occurrence once its time
                         // has passed.
-                        if (datess.after(now)) {
-                            dates.add(datess)
+                        if (date.after(now)) {
+                            dates.add(date)
                         }
                     }
                 }
@@ -634,7 +631,7 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
             // lies after the shifted now it is kept, and if it lies before, it moves to tomorrow.
             // An exact match yields no date.
             val alarmDateTimeTest = Calendar.getInstance().apply {
-                time = tmp // Use the previous date
+                time = previousDate // Use the previous date
                 set(Calendar.DAY_OF_MONTH, calendarNow.get(Calendar.DAY_OF_MONTH)) // Set day to today's day
                 set(Calendar.YEAR, calendarNow.get(Calendar.YEAR))
                 set(Calendar.MONTH, calendarNow.get(Calendar.MONTH))
