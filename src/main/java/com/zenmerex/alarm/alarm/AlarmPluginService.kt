@@ -138,8 +138,7 @@ class AlarmPluginService(private val context: Context) {
             // clears the flag.
             if (enableNotificationOnKill && !notifOnKillEnabled) setWarningNotificationOnKill(context)
 
-            var alarmSetting = alarmStorage.getAlarm(id)
-            println("alarmSetting1 $alarmSetting")
+            println("alarmSetting1 ${alarmStorage.getAlarm(id)}")
 
             var C3IsDateTimeChangedPassed = false
 
@@ -301,8 +300,7 @@ class AlarmPluginService(private val context: Context) {
                 logger.log(ctx, "setAlarm", "[AlarmPluginService.setAlarm] GOT alarmJsonMap: $alarmJsonMap")
                 if (alarmSettings != null) {
                     logger.log(ctx, "setAlarm", "[AlarmPluginService.setAlarm] Alarm was not null! $alarmSettings")
-                    var originalTimeMessage = "Original Time ${alarmSettings.dateTime.time} ${System.currentTimeMillis()}"
-                    println("$originalTimeMessage")
+                    println("Original Time ${alarmSettings.dateTime.time} ${System.currentTimeMillis()}")
 
                     val intent = createAlarmIntent(ctx, call, alarmSettings.id)
                     // Integer division truncates toward zero. A time 5.9 s ahead gives 5 and takes
@@ -341,7 +339,7 @@ class AlarmPluginService(private val context: Context) {
                 }
             } catch (e: Exception) {
                 result.error("PARSE_ERROR", "Error parsing alarmJsonMap", e.message)
-                logger.log(ctx, "[AlarmPluginService.setAlarm] AlarmPlugin", "Error parsing alarmJsonMap: ${e?.message}")
+                logger.log(ctx, "[AlarmPluginService.setAlarm] AlarmPlugin", "Error parsing alarmJsonMap: ${e.message}")
             }
         } else {
             result.error("INVALID_ARGUMENTS", "Invalid arguments provided for setAlarm", null)
@@ -393,11 +391,8 @@ class AlarmPluginService(private val context: Context) {
         }
 
         val alarmIntent = Intent(context, AlarmReceiver::class.java)
-        val broadcastFlags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-        // With FLAG_NO_CREATE this call creates no token, so the lookup below finds one only when
-        // the alarm was scheduled.
-        val pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, broadcastFlags)
-
+        // With FLAG_NO_CREATE this lookup creates no token, so it finds one only when the alarm was
+        // scheduled.
         val checkFlags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         val existingPendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, checkFlags)
         val alarmStorage = AlarmStorage(context)
@@ -415,7 +410,7 @@ class AlarmPluginService(private val context: Context) {
 
             // The token is cancelled after AlarmManager.cancel so that the later isAAMRegistered
             // check finds no token for this id.
-            pendingIntent.cancel()
+            it.cancel()
 
             Log.d("Alarm", "$id PendingIntent canceled")
 
