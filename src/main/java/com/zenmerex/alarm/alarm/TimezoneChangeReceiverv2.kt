@@ -602,25 +602,23 @@ class TimezoneChangeReceiverv2 : BroadcastReceiver() {
                 set(Calendar.MONTH, calendarNow.get(Calendar.MONTH))
             }.time
             println(">>>>>> 287 " + alarmInfo.getString("days").split(",").size);
-            for (j in 0 until 1) {
-                println("======== Now date " + alarmDateTimeTest + " " + alarmInfo.getString("days"));
-                val filteredDays = alarmInfo.getString("days").split(",")
-                    .filter { it.isNotEmpty() } // Filter out empty strings
+            println("======== Now date " + alarmDateTimeTest + " " + alarmInfo.getString("days"));
+            val filteredDays = alarmInfo.getString("days").split(",")
+                .filter { it.isNotEmpty() } // Filter out empty strings
 
-                for (day in filteredDays) {
-                    // getIndex returns -1 for an unknown code, which becomes 0 and matches no
-                    // DAY_OF_WEEK, so that code produces no dates. The list puts "Su" at 0, so
-                    // adding 1 lines up with Calendar.SUNDAY = 1.
-                    var indexDay = getIndex(day)
-                    indexDay = indexDay + 1 // Add 1 to match the expected cal values
+            for (day in filteredDays) {
+                // getIndex returns -1 for an unknown code, which becomes 0 and matches no
+                // DAY_OF_WEEK, so that code produces no dates. The list puts "Su" at 0, so
+                // adding 1 lines up with Calendar.SUNDAY = 1.
+                var indexDay = getIndex(day)
+                indexDay = indexDay + 1 // Add 1 to match the expected cal values
 
-                    getDatesForSpecificDay(indexDay, alarmDateTimeTest).forEach { date ->
-                        println("index day " + day + " " + indexDay + ", " +date)
-                        // Only future dates are kept, which drops today's occurrence once its time
-                        // has passed.
-                        if (date.after(now)) {
-                            dates.add(date)
-                        }
+                getDatesForSpecificDay(indexDay, alarmDateTimeTest).forEach { date ->
+                    println("index day " + day + " " + indexDay + ", " +date)
+                    // Only future dates are kept, which drops today's occurrence once its time
+                    // has passed.
+                    if (date.after(now)) {
+                        dates.add(date)
                     }
                 }
             }
